@@ -1,0 +1,109 @@
+package com.velreren.vr.qymemorypool;
+
+import android.os.MemoryFile;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+public class QYMemoryPoolService extends IQYMemoryPool.Stub {
+
+    private final String TAG = "QYMemoryPoolService";
+
+    private final int STATE_ERROR_PARA = -1;
+
+    final HashMap<String, MemoryItem> mMemoryPoolMap = new HashMap<>();
+
+    public QYMemoryPoolService() {
+        Debug.LLog("new QYMemoryPoolService");
+    }
+
+    @Override
+    public FileDescriptor getMemoryHandler(String name) {
+        Debug.LLog("calling getMemoryHandler");
+        if (mMemoryPoolMap.containsKey(name)) {
+            try {
+                Debug.LLog("size = " + mMemoryPoolMap.size() + ",return FileDescriptor success!!!");
+                return mMemoryPoolMap.get(name).file.getFileDescriptor();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int attachShareMemory(String name, int size) {
+        if (name == null || size <= 0) {
+            Debug.LLog("ShareMemory name should not be null, size should be greater than zero");
+            return STATE_ERROR_PARA;
+        }
+
+        if (mMemoryPoolMap.containsKey(name)) {
+            Debug.LLog("request size : " + size + ", exist one size : " + mMemoryPoolMap.get(name).file.length());
+            OutputStream output = mMemoryPoolMap.get(name).file.getOutputStream();
+            Debug.LLog("Writting initial Hi");
+            try {
+                output.write("Hi!".getBytes());
+            } catch (IOException e) {
+                Debug.LLog("Failed to create memory file.");
+                e.printStackTrace();
+            }
+            mMemoryPoolMap.get(name).refs++;
+            return mMemoryPoolMap.get(name).file.length();
+        }
+
+        try {
+            MemoryItem item = new MemoryItem();
+
+            item.file = new MemoryFile(name, size);
+
+            item.file.allowPurging(false);
+            OutputStream output = item.file.getOutputStream();
+            Debug.LLog("Writting initial Hi");
+            output.write("Hi!".getBytes());
+
+            if (item.file != null) {
+                item.refs = 1;
+                mMemoryPoolMap.put(name, item);
+            }
+        } catch (IOException ex) {
+            Debug.LLog("Failed to create memory file.");
+            ex.printStackTrace();
+        }
+        return size;
+    }
+
+    @Override
+    public int detachShareMemory(String name) {
+
+        if (mMemoryPoolMap.containsKey(name)) {
+            if (mMemoryPoolMap.get(name).refs == 1) {
+                mMemoryPoolMap.get(name).file.close();
+                mMemoryPoolMap.get(name).refs = 0;
+                mMemoryPoolMap.remove(name);
+            } else {
+                mMemoryPoolMap.get(name).refs--;
+            }
+        }
+        return 0;
+    }
+
+    @Override
+    public int dump() {
+        Debug.LLog("***QYMemoryPool***");
+        Map<String, MemoryItem> map = mMemoryPoolMap;
+        for (Map.Entry<String, MemoryItem> entry : map.entrySet()) {
+            Debug.LLog(entry.getKey() + " : " + entry.getValue().file.length());
+        }
+        return 0;
+    }
+
+    class MemoryItem {
+        MemoryFile file;
+        int refs;
+    }
+}
