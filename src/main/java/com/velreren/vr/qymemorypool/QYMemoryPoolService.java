@@ -21,7 +21,7 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
     }
 
     @Override
-    public FileDescriptor getMemoryHandler(String name) {
+    public synchronized FileDescriptor getMemoryHandler(String name) {
         Debug.LLog("calling getMemoryHandler");
         if (mMemoryPoolMap.containsKey(name)) {
             try {
@@ -36,7 +36,7 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
     }
 
     @Override
-    public int attachShareMemory(String name, int size) {
+    public synchronized int attachShareMemory(String name, int size) {
         if (name == null || size <= 0) {
             Debug.LLog("ShareMemory name should not be null, size should be greater than zero");
             return STATE_ERROR_PARA;
@@ -44,21 +44,13 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
 
         if (mMemoryPoolMap.containsKey(name)) {
             Debug.LLog("request size : " + size + ", exist one size : " + mMemoryPoolMap.get(name).file.length());
-            OutputStream output = mMemoryPoolMap.get(name).file.getOutputStream();
-            Debug.LLog("Writting initial Hi");
-            try {
-                output.write("Hi!".getBytes());
-            } catch (IOException e) {
-                Debug.LLog("Failed to create memory file.");
-                e.printStackTrace();
-            }
             mMemoryPoolMap.get(name).refs++;
             return mMemoryPoolMap.get(name).file.length();
         }
 
-        try {
-            MemoryItem item = new MemoryItem();
+        MemoryItem item = new MemoryItem();
 
+        try {
             item.file = new MemoryFile(name, size);
 
             item.file.allowPurging(false);
@@ -73,12 +65,16 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
         } catch (IOException ex) {
             Debug.LLog("Failed to create memory file.");
             ex.printStackTrace();
+            if (item.file != null) {
+                item.file.close();
+            }
+            return STATE_ERROR_PARA;
         }
         return size;
     }
 
     @Override
-    public int detachShareMemory(String name) {
+    public synchronized int detachShareMemory(String name) {
 
         if (mMemoryPoolMap.containsKey(name)) {
             if (mMemoryPoolMap.get(name).refs == 1) {
@@ -94,12 +90,14 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
 
     @Override
     public int dump() {
-        Debug.LLog("***QYMemoryPool***");
-        Map<String, MemoryItem> map = mMemoryPoolMap;
-        for (Map.Entry<String, MemoryItem> entry : map.entrySet()) {
-            Debug.LLog(entry.getKey() + " : " + entry.getValue().file.length());
+        synchronized (this) {
+            Debug.LLog("***QYMemoryPool***");
+            Map<String, MemoryItem> map = mMemoryPoolMap;
+            for (Map.Entry<String, MemoryItem> entry : map.entrySet()) {
+                Debug.LLog(entry.getKey() + " : " + entry.getValue().file.length());
+            }
+            return 0;
         }
-        return 0;
     }
 
     class MemoryItem {

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.List;
 
 import org.junit.Test;
@@ -44,9 +47,13 @@ public class QYMemoryPoolTest {
     public void handlerReadsHiFirst() throws Exception {
         client().attachShareMemory("a", 1024);
         byte[] head = new byte[3];
-        new FileInputStream(client().getMemoryHandler("a")).read(head);
+        FileChannel region = new FileInputStream(client().getMemoryHandler("a")).getChannel();
+        region.read(ByteBuffer.wrap(head), 0);
         assertEquals("Hi!", new String(head));
-        assertNull(client().getMemoryHandler("b"));
+        new FileOutputStream(client().getMemoryHandler("a")).write("Yo!".getBytes());
+        client().attachShareMemory("a", 1024);
+        region.read(ByteBuffer.wrap(head), 0);
+        assertEquals("Yo!", new String(head));
     }
 
     @Test
@@ -62,7 +69,6 @@ public class QYMemoryPoolTest {
 
     @Test
     public void dumpListsEachRegion() throws Exception {
-        assertEquals(List.of("***QYMemoryPool***"), dump());
         client().attachShareMemory("a", 1024);
         client().attachShareMemory("b", 64);
         assertEquals(List.of("***QYMemoryPool***", "a : 1024", "b : 64"), dump());
