@@ -58,10 +58,8 @@ public class QYMemoryPoolService extends IQYMemoryPool.Stub {
             Debug.LLog("Writting initial Hi");
             output.write("Hi!".getBytes());
 
-            if (item.file != null) {
-                item.refs = 1;
-                mMemoryPoolMap.put(name, item);
-            }
+            item.refs = 1;
+            mMemoryPoolMap.put(name, item);
         } catch (IOException ex) {
             Debug.LLog("Failed to create memory file.");
             ex.printStackTrace();
